@@ -49,7 +49,7 @@ public class GenericRestUtility {
 
 	private static final String AUTHORIZATION_HEADER_KEY="Authorization";
 	private static final String AUTH_TOKEN_SIGN = "$authtoken";
-	public static final Logger LOG = Logger.getLogger(infoworks.tools.stub.GenericRestUtility.class);
+	public static final Logger LOG = Logger.getLogger(GenericRestUtility.class);
 	
 	private DBObject sourceObject;
 	
@@ -818,6 +818,9 @@ public class GenericRestUtility {
 					httpGet.addHeader(key, dataRequestHeader.get(key));
 				HttpResponse httpResponse = httpClient.execute(httpGet);
 				LOG.info("Page url is " + uri.toString());
+				if(httpResponse.getStatusLine().getStatusCode() > 210 || httpResponse.getStatusLine().getStatusCode() < 200){
+					return;
+				}
 				IOUtils.copy(httpResponse.getEntity().getContent(), writer, "UTF-8");
 				String data = writer.toString();
 				String parseRecords = getJsonRecord(data, tableObject);
@@ -825,9 +828,6 @@ public class GenericRestUtility {
 					handler.writeCDCataToHdfs(sourceObject, tableObject, parseRecords,null);
 				else
 					handler.writeToHdfs(sourceObject, tableObject, parseRecords,null);
-				if(httpResponse.getStatusLine().getStatusCode() > 210 || httpResponse.getStatusLine().getStatusCode() < 200){
-					return;
-				}
 				// The offset advances by the limit on each page. Offset 0 with limit 100 requests
 				// offsets 0, 100, 200, and so on until a status outside 200–210 is returned.
 				offSetIntInitValue = offSetIntInitValue + limitIntValue;

@@ -144,7 +144,6 @@ public class KafkaTopicList {
                 //Get the earliest offset by seeking to the beginning
                 long minOffset = consumer.position(topicPartition);
                 topicInformation.put(String.valueOf(partition.partition()),minOffset);
-                topicInformation.put("asdasdas",minOffset);
             }
             return topicInformation;
         } catch (Exception e) {

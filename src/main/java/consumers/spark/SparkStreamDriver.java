@@ -98,9 +98,8 @@ public class SparkStreamDriver implements Serializable {
      * never abort startup or the error path.
      */
     private static void sendStreamingNotification(JobArguments ja, StreamJobParams params,boolean isStoppedNotification) {
-        DBObject jobObject = params.getJobObject();
-
         try {
+            DBObject jobObject = params.getJobObject();
             String entityType = "table";
             String jobName = (String) jobObject.get("jobType");
             String entityId = params.getTableId().toHexString();

@@ -1,0 +1,6 @@
+package io.infoworks.platform.common.core;
+
+/** Stand-in for the platform library (not served by any registry). */
+public enum EntityJobType {
+    source_cdc
+}
