@@ -103,7 +103,9 @@ public class HiveUtils {
                 if (fs.exists(root)) {
                     findPartitions(fs, root, partitionNames, new ArrayList<>(), isEncodedPartition, serde, partitions);
                 }
-                catalog.createPartitions(identifier, JavaConverters.asScalaBuffer(partitions).toList(), true);
+                if (!partitions.isEmpty()) {
+                    catalog.createPartitions(identifier, JavaConverters.asScalaBuffer(partitions).toList(), true);
+                }
             }
             return true;
         } catch (Exception e) {
