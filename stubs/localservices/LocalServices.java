@@ -80,14 +80,6 @@ public class LocalServices {
         return zookeeperPort;
     }
 
-    public int kafkaPort() {
-        return kafkaPort;
-    }
-
-    public int mongoPort() {
-        return mongoPort;
-    }
-
     public String zookeeperConnect() {
         return "127.0.0.1:" + zookeeperPort;
     }

@@ -238,6 +238,16 @@ class GenericRestJobsTest {
     }
 
     @Test
+    void rowIdIsTheMd5OfTheNaturalKeysInOrderWithNullsKept() {
+        SparkRestDataHandler handler = new SparkRestDataHandler();
+        handler.init();
+        StructType schema = new StructType().add("a", DataTypes.IntegerType).add("b", DataTypes.StringType);
+        Row row = handler.spark.createDataFrame(List.of(RowFactory.create(7, null)), schema)
+                .selectExpr(handler.getRowIdExpr(List.of("a", "b"))).first();
+        assertEquals(DigestUtils.md5Hex("7:##:NULL"), row.getString(0));
+    }
+
+    @Test
     void resetSetsEveryCrawledUrlGroupBackAndSavesTheTable() throws Exception {
         ObjectId tableId = new ObjectId();
         insert("tables", ("{_id: {$oid: '%s'}, ingestion_configuration: {rest_crawl_configuration: {url_groups: ["

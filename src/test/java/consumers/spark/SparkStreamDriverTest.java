@@ -60,7 +60,8 @@ class SparkStreamDriverTest {
     void delimitedMessagesBecomeCdcRowsWithAuditColumnsAndBadLinesBecomeErrorRows() throws Exception {
         metadata("j1", "sync_type: 'incremental', streaming_record_type: 'DELIMITED', topic_name: ' j1_orders, ',"
                 + " natural_key: ['id'], source_file_properties: {column_separator: '|', column_enclosed_by: '\"',"
-                + " escape_character: '\\\\\\\\'}", ORDER_COLUMNS, "ADDITIONAL_STREAMING_CONFS: 'spark.task.maxFailures=4;x;a=b=c'");
+                + " escape_character: '\\\\\\\\'}", ORDER_COLUMNS.replace("}]", "}, {name: 'year', sql_type: 4,"
+                + " regex: '^(\\\\d{4})-', parent_col: 'order_date'}]"), "ADDITIONAL_STREAMING_CONFS: 'spark.task.maxFailures=4;x;a=b=c'");
         send("j1_orders", 1, "1|ann|10.5|2024-01-02", "2|bo|abc|2024-01-03", "3|cy|7|2024-13-45", "4|di|NULL|2024-02-01");
         List<String> notifications = captureLog(NotificationUtil.class);
         Thread driver = startDriver(jobArguments(jobId, tableId));
@@ -69,7 +70,7 @@ class SparkStreamDriverTest {
             assertEquals("4", SparkContext.getOrCreate().getConf().get("spark.task.maxFailures"));
 
             List<Row> rows = rows("select id, customer, amount, order_date, ziw_row_id, ziw_status_flag,"
-                    + " ziw_target_end_date, ziw_active, ziw_source_start_timestamp from j1.cdc_t order by id");
+                    + " ziw_target_end_date, ziw_active, ziw_source_start_timestamp, year from j1.cdc_t order by id");
             assertEquals(2, rows.size());
             assertEquals(1, rows.get(0).getInt(0));
             assertEquals("ann", rows.get(0).getString(1));
@@ -80,6 +81,7 @@ class SparkStreamDriverTest {
             assertEquals(Date.valueOf("9999-09-09"), rows.get(0).getDate(6));
             assertEquals("true", rows.get(0).getString(7));
             assertFalse(rows.get(0).isNullAt(8));
+            assertEquals(2024, rows.get(0).getInt(9));
             assertEquals(4, rows.get(1).getInt(0));
             assertTrue(rows.get(1).isNullAt(2));
 

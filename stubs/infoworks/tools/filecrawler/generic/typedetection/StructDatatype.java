@@ -25,10 +25,6 @@ public class StructDatatype {
         return columns;
     }
 
-    public TypeInfo getInfo() {
-        return info;
-    }
-
     public void setInfo(TypeInfo info) {
         this.info = info;
     }

@@ -2,6 +2,8 @@ package consumers.spark.job.util;
 
 import com.mongodb.BasicDBObject;
 
+import infoworks.tools.ExceptionHandling.IWException;
+
 import java.util.List;
 import java.util.Map;
 
@@ -43,6 +45,14 @@ class StreamJobParamsTest {
         assertTrue(params("", "sync_type: 'FULL-LOAD'").isAppendMode());
         assertTrue(params("INCREMENTAL_APPEND_MODE: true", "sync_type: 'incremental'").isAppendMode());
         assertTrue(params("INCREMENTAL_APPEND_MODE: false", "sync_type: 'incremental', is_append_mode: true").isAppendMode());
+    }
+
+    @Test
+    void aMissingOrMalformedRequiredArgumentIsNamed() {
+        String[] noMetaDb = {"-jobId", new ObjectId().toHexString(), "-tableId", new ObjectId().toHexString(), "-metadbURI", "m"};
+        assertTrue(assertThrows(IWException.class, () -> new JobArguments(noMetaDb)).getMessage().contains("-metaDB"));
+        String[] badTable = {"-jobId", new ObjectId().toHexString(), "-tableId", "t1", "-metadbURI", "m", "-metaDB", "d"};
+        assertTrue(assertThrows(IWException.class, () -> new JobArguments(badTable)).getMessage().contains("-tableId"));
     }
 
     @Test
