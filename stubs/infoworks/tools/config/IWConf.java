@@ -1,5 +1,6 @@
 package infoworks.tools.config;
 
+import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 
 import java.io.File;
@@ -41,7 +42,7 @@ public class IWConf {
             File file = new File(iwHome + "/conf/conf.properties");
             if (iwHome != null && file.exists()) {
                 try {
-                    setConfigForKafkaIngestion(new PropertiesConfiguration(file), new com.mongodb.BasicDBObject());
+                    setConfigForKafkaIngestion(new PropertiesConfiguration(file), new BasicDBObject());
                 } catch (ConfigurationException e) {
                     throw new IllegalStateException("Cannot read " + file, e);
                 }

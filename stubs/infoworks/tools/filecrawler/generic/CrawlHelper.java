@@ -1,7 +1,6 @@
 package infoworks.tools.filecrawler.generic;
 
 import com.mongodb.BasicDBList;
-import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 import com.mongodb.util.JSON;
 
