@@ -50,9 +50,13 @@ public class Utils {
     }
 
     public static LinkedList<PathElement> getPath(JSONObject table) {
-        LinkedList<PathElement> path = new LinkedList<>();
         JSONObject conf = (JSONObject) table.get("ingestion_configuration");
-        List<?> breadcrumb = conf == null ? null : (List<?>) conf.get("json_schema_breadcrumb");
+        return toPath(conf == null ? null : (List<?>) conf.get("json_schema_breadcrumb"));
+    }
+
+    /** One path element per breadcrumb name; none for an absent breadcrumb. */
+    public static LinkedList<PathElement> toPath(List<?> breadcrumb) {
+        LinkedList<PathElement> path = new LinkedList<>();
         if (breadcrumb != null) {
             for (Object name : breadcrumb) {
                 path.add(new PathElement(name.toString()));

@@ -4,6 +4,8 @@ import com.mongodb.DBObject;
 
 import infoworks.tools.ExceptionHandling.IWException;
 import infoworks.tools.dao.Column;
+import infoworks.tools.filecrawler.Utils;
+import infoworks.tools.filecrawler.generic.typedetection.StructDatatype;
 import infoworks.tools.mongodb.store;
 import infoworks.tools.utils.IWUtil;
 
@@ -174,13 +176,7 @@ public class FormatUtils implements Serializable {
         if (table == null) {
             throw new IWException("Table " + tableId + " does not exist");
         }
-        List<String> names = new ArrayList<>();
-        List<TypeInfo> types = new ArrayList<>();
-        for (Column column : IWUtil.getQueryOrderColumnsList(table)) {
-            names.add(column.getName().toLowerCase());
-            types.add(getHiveType(column.getName(), column, false));
-        }
-        return TypeInfoFactory.getStructTypeInfo(names, types);
+        return Utils.toTypeInfo(new StructDatatype(IWUtil.getQueryOrderColumnsList(table)), this);
     }
 
     private static class OrcRowSerde extends OrcSerde implements SerDe {

@@ -20,13 +20,7 @@ import org.json.JSONTokener;
 public class RestJsonUtils {
 
     public static LinkedList<PathElement> getPath(BasicDBList breadcrumb) {
-        LinkedList<PathElement> path = new LinkedList<>();
-        if (breadcrumb != null) {
-            for (Object name : breadcrumb) {
-                path.add(new PathElement(name.toString()));
-            }
-        }
-        return path;
+        return Utils.toPath(breadcrumb);
     }
 
     /** The path from the answer's root to the records; json_schema is kept as given. */
