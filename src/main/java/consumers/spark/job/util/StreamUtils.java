@@ -4,11 +4,14 @@ import com.mongodb.BasicDBList;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 
+import consumers.spark.job.progress.StreamJobProgressUtil;
+
 import infoworks.tools.ExceptionHandling.IWException;
 import infoworks.tools.config.IngestionConfig;
 import infoworks.tools.format.FormatConfig;
 import infoworks.tools.format.FormatUtils;
 import infoworks.tools.format.FormatUtilsFactory;
+import infoworks.tools.spark.StreamingJobStatus;
 import infoworks.tools.utils.IngestionFileSystemUtil;
 import infoworks.tools.utils.ShutdownHookHandler;
 
@@ -298,6 +301,7 @@ public class StreamUtils {
         Thread runnable =  new Thread(){
             @Override
             public void run() {
+                StreamJobProgressUtil.setApplicationStatus(new MetaDbUtil(ja), ja.getTableId(), StreamingJobStatus.STOPPED.name());
             }
         };
         registerForShutDown(runnable, priority);
