@@ -3,6 +3,7 @@ package consumers.genericrest;
 import com.mongodb.DBObject;
 import com.mongodb.util.JSON;
 
+import java.io.InputStream;
 import java.io.Serializable;
 
 import org.apache.commons.io.IOUtils;
@@ -40,7 +41,10 @@ public class GenericRestMergeDriver implements Serializable {
 		Path path = new Path("/tmp/app.json");
 		FileSystem fs = path.getFileSystem(conf);
 		String jobtype = args[1];
-		String JsonCommandArgument = IOUtils.toString(fs.open(path));
+		String JsonCommandArgument;
+		try (InputStream configStream = fs.open(path)) {
+			JsonCommandArgument = IOUtils.toString(configStream);
+		}
 		LOG.info("JsonCommandArgument " + JsonCommandArgument);
 		// The parsed config must hold "table" and "source" objects.
 		DBObject commandObject = (DBObject) JSON.parse(JsonCommandArgument);

@@ -23,7 +23,7 @@ public class GenericRestSparkConsumer {
 		SparkConf conf = new SparkConf();
 		conf.setAppName("IWX Data Crawl ").set("spark.sql.orc.enabled", "true");
 		conf.set("spark.shuffle.service.enabled", "true");
-		conf.set("spark.dynamicAllocation.enable", "true");
+		conf.set("spark.dynamicAllocation.enabled", "true");
 		// Application jars take precedence over Spark's own on both executors and driver, so the
 		// bundled library versions are the ones loaded.
 		conf.set("spark.executor.userClassPathFirst", "true");
@@ -62,8 +62,7 @@ public class GenericRestSparkConsumer {
 	 * Local entry point that reads a file from the local disk and always runs a full load.
 	 */
 	public static void main(String[] args) {
-		try {
-			FileReader fileReader = new FileReader("/Users/devuser/Development/workspace/rest_mongo.json");
+		try (FileReader fileReader = new FileReader("/Users/devuser/Development/workspace/rest_mongo.json")) {
 			JSONParser jsonParser = new JSONParser();
 			Object obj = jsonParser.parse(fileReader);
 			

@@ -3,6 +3,7 @@ package consumers.genericrest;
 import com.mongodb.DBObject;
 import com.mongodb.util.JSON;
 
+import java.io.InputStream;
 import java.io.Serializable;
 
 import org.apache.commons.io.IOUtils;
@@ -29,7 +30,10 @@ public class GenericRestSparkDriver implements Serializable {
 		Path path = new Path(args[1]);
 		FileSystem fs = path.getFileSystem(conf);
 		String jobtype = args[0];
-		String JsonCommandArgument = IOUtils.toString(fs.open(path));
+		String JsonCommandArgument;
+		try (InputStream configStream = fs.open(path)) {
+			JsonCommandArgument = IOUtils.toString(configStream);
+		}
 		System.out.println("JsonCommandArgument " + JsonCommandArgument);
 		DBObject commandObject = (DBObject) JSON.parse(JsonCommandArgument);
 		DBObject tableObject = (DBObject) commandObject.get("table");

@@ -26,11 +26,11 @@ import org.apache.commons.io.IOUtils;
 import org.apache.hadoop.hive.serde2.objectinspector.StructField;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.log4j.Logger;
@@ -200,13 +200,16 @@ public class GenericRestUtility {
 	}
 	
 	public boolean testOAuthSchemes(){
-		try{
+		try(CloseableHttpClient httpClient = HttpClientBuilder.create().build()){
 			LOG.info("Enter into Oauth schemes");
 			StringWriter writer=new StringWriter();
-			HttpClient httpClient = HttpClientBuilder.create().build();
 			// The token request is always sent as POST. authHttpMethod only decides whether
 			// authRequestContent is attached as the body.
 			HttpPost httpPost = new HttpPost(this.authUrl);
+			URIBuilder authUri = new URIBuilder(httpPost.getURI());
+			for(String key: authRequestParams.keySet())
+				authUri.addParameter(key, authRequestParams.get(key));
+			httpPost.setURI(authUri.build());
 
 			if(this.authHttpMethod.toUpperCase().equals("POST")){
 				StringEntity entity = new StringEntity(this.authRequestContent);
@@ -273,9 +276,8 @@ public class GenericRestUtility {
 	}
 	
 	public String getDataFromURLApacheHttpClient(String url){
-		HttpClient httpClient = HttpClientBuilder.create().build();
 		StringWriter writer = new StringWriter();
-		try{
+		try(CloseableHttpClient httpClient = HttpClientBuilder.create().build()){
 			List<NameValuePair> requestParamsList = new ArrayList<NameValuePair>();		
 
 			for(String key : dataRequestParams.keySet())
@@ -435,13 +437,15 @@ public class GenericRestUtility {
 				}
 					
 				StringWriter writer=new StringWriter();
-				HttpClient httpClient = HttpClientBuilder.create().build();
+				CloseableHttpClient httpClient = HttpClientBuilder.create().build();
 				HttpGet httpGet = new HttpGet(url);
 				URI uri = new URIBuilder(httpGet.getURI())
 						.addParameters(requestParamsList)
 						.addParameter(this.pageParamKey, paramIntValue.toString())
 						.build();
 				httpGet.setURI(uri);	
+				for(String key : dataRequestHeader.keySet())
+					httpGet.addHeader(key, dataRequestHeader.get(key));
 				
 				HttpResponse httpResponse = httpClient.execute(httpGet);
 				LOG.info("Page url is " + uri.toString());
@@ -449,9 +453,11 @@ public class GenericRestUtility {
 				// The loop ends only on a status below 200 or above 210. A server that keeps
 				// answering 200 for empty pages keeps this loop running.
 				if(httpResponse.getStatusLine().getStatusCode() > 210 || httpResponse.getStatusLine().getStatusCode() < 200){
+					httpClient.close();
 					return;
 				}
 				IOUtils.copy(httpResponse.getEntity().getContent(),writer,"UTF-8");
+				httpClient.close();
 				String data = writer.toString();				
 
 				// Uses the tableObject and sourceObject fields, not parameters, so this instance
@@ -587,7 +593,7 @@ public class GenericRestUtility {
 				}
 
 				StringWriter writer = new StringWriter();
-				HttpClient httpClient = HttpClientBuilder.create().build();
+				CloseableHttpClient httpClient = HttpClientBuilder.create().build();
 				HttpGet httpGet = new HttpGet(baseUrl);
 				URI uri = new URIBuilder(httpGet.getURI()).addParameters(requestParamsList).build();
 
@@ -599,10 +605,12 @@ public class GenericRestUtility {
 				// and ends the traversal.
 				if (httpResponse.getStatusLine().getStatusCode() > 210
 						|| httpResponse.getStatusLine().getStatusCode() < 200) {
+					httpClient.close();
 					return;
 				}
 				LOG.info("Page url is " + uri.toString());
 				IOUtils.copy(httpResponse.getEntity().getContent(), writer, "UTF-8");
+				httpClient.close();
 				String data = writer.toString();
 				String parseRecords = getJsonRecord(data, tableObject);
 				handler.writeToHdfs(sourceObject, tableObject, parseRecords,null);
@@ -634,7 +642,8 @@ public class GenericRestUtility {
 			BasicDBObject basicDBObject = (BasicDBObject) object;
 			if (basicDBObject.containsKey("is_crawled")) {
 				boolean isCrawled = (boolean) basicDBObject.get("is_crawled");
-				// Only the first group with is_crawled false is fetched per call. Groups without
+				// Only the first group with is_crawled false is fetched per call, and it is then
+				// marked crawled in tableObject, as in copyLinkListCDCDataToHDFS. Groups without
 				// an is_crawled field are skipped entirely.
 				if (!isCrawled && !isCDCGroupCrawled) {
 					BasicDBList urllist = (BasicDBList) basicDBObject.get("value");
@@ -646,6 +655,7 @@ public class GenericRestUtility {
 						handler.writeCDCataToHdfs(sourceObject, tableObject, jsonRecords,null);
 					}
 					isCDCGroupCrawled = true;
+					basicDBObject.put("is_crawled", true);
 				}
 			}
 		}
@@ -808,7 +818,7 @@ public class GenericRestUtility {
 				}
 
 				StringWriter writer = new StringWriter();
-				HttpClient httpClient = HttpClientBuilder.create().build();
+				CloseableHttpClient httpClient = HttpClientBuilder.create().build();
 				HttpGet httpGet = new HttpGet(url);
 				URI uri = new URIBuilder(httpGet.getURI()).addParameters(requestParamsList)
 						.addParameter(offSetKey, offSetIntInitValue.toString())
@@ -819,9 +829,11 @@ public class GenericRestUtility {
 				HttpResponse httpResponse = httpClient.execute(httpGet);
 				LOG.info("Page url is " + uri.toString());
 				if(httpResponse.getStatusLine().getStatusCode() > 210 || httpResponse.getStatusLine().getStatusCode() < 200){
+					httpClient.close();
 					return;
 				}
 				IOUtils.copy(httpResponse.getEntity().getContent(), writer, "UTF-8");
+				httpClient.close();
 				String data = writer.toString();
 				String parseRecords = getJsonRecord(data, tableObject);
 				if (isCDC)

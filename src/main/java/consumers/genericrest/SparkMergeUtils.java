@@ -57,7 +57,7 @@ public class SparkMergeUtils {
 		try {
 			return spark.sessionState().sqlParser().parseExpression(StringExpression);
 		} catch (Exception e) {
-			return null;
+			throw new IllegalArgumentException(e);
 		}
 	}
 

@@ -134,7 +134,7 @@ public class SparkRestDataHandler {
 		try {
 			return spark.sessionState().sqlParser().parseExpression(StringExpression);
 		} catch (Exception e) {
-			return null;
+			throw new IllegalArgumentException(e);
 		}
 
 	}

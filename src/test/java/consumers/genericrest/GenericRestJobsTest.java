@@ -142,9 +142,11 @@ class GenericRestJobsTest {
         pages.put("/items/page/6", users(2, 3) + "}");
         pages.put("/limited?offset=0&limit=2", users(1, 2) + "}");
         pages.put("/limited?offset=2&limit=2", users(3, 4) + "}");
+        required.put("/paged", "Bearer fixed");
         String[] crawls = {
                 "fetch_mechanism: 'request_params', page_param_key: 'page', page_param_initial_value: '1',"
-                        + " base_url_group: ['%s/paged']".formatted(base),
+                        + " base_url_group: ['%s/paged'],".formatted(base)
+                        + " request_headers: [{key: 'Authorization', value: 'Bearer fixed'}]",
                 "fetch_mechanism: 'uri_type', page_param_key: 'page', page_param_initial_value: '5',"
                         + " use_meta_as_base: false, base_url_group: ['%s/items']".formatted(base),
                 "fetch_mechanism: 'request_params_limit_and_offset', limit_param_key: 'limit', offset_param_key: 'offset',"
@@ -170,12 +172,12 @@ class GenericRestJobsTest {
 
     @Test
     void oauthTokenReadByJsonPathAuthorizesXmlPages() throws Exception {
-        pages.put("/token", "{\"auth\": {\"access_token\": \"tok-1\"}}");
+        pages.put("/token?grant_type=client", "{\"auth\": {\"access_token\": \"tok-1\"}}");
         pages.put("/xml", "<users><user><id>1</id><name>u1</name><country>US</country></user>"
                 + "<user><id>2</id><name>u2</name><country>SE</country></user></users>");
         required.put("/xml", "Bearer tok-1");
         String connection = ("{auth_mechanism: 'oauth_2.0', request_type: 'POST', request_content: 'grant=client',"
-                + " request_params: [], request_headers: [], auth_details: {oauth_url: '%s/token',"
+                + " request_params: [{key: 'grant_type', value: 'client'}], request_headers: [], auth_details: {oauth_url: '%s/token',"
                 + " oauth_token_json_path: '$.auth.access_token'}}").formatted(base);
         String config = config(connection, "xml", "json_schema_breadcrumb: ['users', 'user'],",
                 "base_url_group: ['%s/xml'], request_headers: [{key: 'Authorization', value: 'Bearer $authtoken'}]"
@@ -202,6 +204,14 @@ class GenericRestJobsTest {
         assertEquals(List.of(2L, 3L), sql("select id from rest.cdc_users order by id").stream().map(r -> r.getLong(0)).toList());
         assertEquals(2, rowsUnder("cdc"));
         assertEquals(2, sql("select * from rest.history_users").size());
+
+        DBObject command = (DBObject) JSON.parse(Files.readString(Path.of(config)));
+        GenericRestSparkConsumer consumer = new GenericRestSparkConsumer((DBObject) command.get("table"),
+                (DBObject) command.get("source"));
+        consumer.cdcRun();
+        consumer.cdcRun();
+        assertEquals(List.of(2L, 2L, 3L, 3L, 4L),
+                sql("select id from rest.cdc_users order by id").stream().map(r -> r.getLong(0)).toList());
     }
 
     @Test
