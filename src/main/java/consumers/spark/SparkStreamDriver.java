@@ -81,8 +81,8 @@ public class SparkStreamDriver implements Serializable {
 
         } catch (Exception e) {
             e.printStackTrace();
-            StreamJobProgressUtil.setApplicationStatus(store,ja.getTableId(),StreamingJobStatus.STOPPED.name());
             if(store!=null){
+                StreamJobProgressUtil.setApplicationStatus(store,ja.getTableId(),StreamingJobStatus.STOPPED.name());
                 StreamJobProgressUtil.addToJobSummary(store, ja.getJobid(),ExceptionUtils.getFullStackTrace(e),ja.getTableId());
             }
             sendStreamingNotification(ja, params,true);
@@ -127,7 +127,7 @@ public class SparkStreamDriver implements Serializable {
             summaryObj.setEntityId(entityId);
 
             summaryObj.setEntityName(entityName);
-            summaryObj.setEntityType(io.infoworks.platform.common.core.EntityType.source);
+            summaryObj.setEntityType(io.infoworks.platform.common.core.EntityType.table);
             summaryObj.setJobName(jobName);
 
             if(isStoppedNotification) {

@@ -60,9 +60,9 @@ class SparkStreamDriverTest {
     void delimitedMessagesBecomeCdcRowsWithAuditColumnsAndBadLinesBecomeErrorRows() throws Exception {
         metadata("j1", "sync_type: 'incremental', streaming_record_type: 'DELIMITED', topic_name: ' j1_orders, ',"
                 + " natural_key: ['id'], source_file_properties: {column_separator: '|', column_enclosed_by: '\"',"
-                + " escape_character: '\\\\\\\\'}", ORDER_COLUMNS.replace("}]", "}, {name: 'year', sql_type: 4,"
+                + " escape_character: '\\\\\\\\', encoding: 'ISO-8859-1'}", ORDER_COLUMNS.replace("}]", "}, {name: 'year', sql_type: 4,"
                 + " regex: '^(\\\\d{4})-', parent_col: 'order_date'}]"), "ADDITIONAL_STREAMING_CONFS: 'spark.task.maxFailures=4;x;a=b=c'");
-        send("j1_orders", 1, "1|ann|10.5|2024-01-02", "2|bo|abc|2024-01-03", "3|cy|7|2024-13-45", "4|di|NULL|2024-02-01");
+        send("j1_orders", 1, "1|anné|10.5|2024-01-02", "2|bo|abc|2024-01-03", "3|cy|7|2024-13-45", "4|di|NULL|2024-02-01");
         List<String> notifications = captureLog(NotificationUtil.class);
         Thread driver = startDriver(jobArguments(jobId, tableId));
         try {
@@ -73,7 +73,7 @@ class SparkStreamDriverTest {
                     + " ziw_target_end_date, ziw_active, ziw_source_start_timestamp, year from j1.cdc_t order by id");
             assertEquals(2, rows.size());
             assertEquals(1, rows.get(0).getInt(0));
-            assertEquals("ann", rows.get(0).getString(1));
+            assertEquals("anné", rows.get(0).getString(1));
             assertEquals(10.5, rows.get(0).getDouble(2));
             assertEquals(Date.valueOf("2024-01-02"), rows.get(0).getDate(3));
             assertEquals(DigestUtils.md5Hex("1:##:"), rows.get(0).getString(4));
@@ -102,6 +102,47 @@ class SparkStreamDriverTest {
             assertEquals(1, ((List<?>) find("jobs", jobId).get("ingestion_metrics")).size());
             assertTrue(summary(jobId).contains("Started spark streaming in local[2] mode."));
             assertTrue(notifications.stream().anyMatch(m -> m.contains("Streaming for table t started") && m.contains("SUCCESS")));
+        } finally {
+            stopDriver(driver);
+        }
+    }
+
+    @Test
+    void ungroupedLinesKeepTheirTextIgnoreExtraColumnsAndAMessageOfTwoLinesIsOnlyAnError() throws Exception {
+        metadata("j1u", "sync_type: 'incremental', streaming_record_type: 'DELIMITED', topic_name: 'j1u_orders',"
+                + " source_file_properties: {column_separator: ',', column_enclosed_by: '\"', escape_character: '\\\\\\\\',"
+                + " encoding: 'ISO-8859-1'}", ORDER_COLUMNS, "GROUP_KAFKA_MESSAGES: false");
+        send("j1u_orders", 1, "1,zoë,1,2024-01-01", "2,bo,2,2024-01-02,,,,,,,,,,,,,extra",
+                "3,cy,3,2024-01-03\n4,di,4,2024-01-04");
+        Thread driver = startDriver(jobArguments(jobId, tableId));
+        try {
+            waitFor("the batch", () -> summary(jobId).stream().anyMatch(m -> m.contains("completed and processed")));
+            List<Row> rows = rows("select id, customer from j1u.cdc_t order by id");
+            assertEquals(List.of("1:zoë", "2:bo"), rows.stream().map(r -> r.getInt(0) + ":" + r.getString(1)).toList());
+            List<Row> errors = rows("select error_record, error_message from j1u.t_error");
+            assertEquals(1, errors.size());
+            assertTrue(errors.get(0).getString(1).contains("entire micro batch parsing failed"));
+        } finally {
+            stopDriver(driver);
+        }
+    }
+
+    @Test
+    void aFailedBatchInTheListenerLeavesItListeningForTheNextBatches() throws Exception {
+        metadata("j1l", "sync_type: 'incremental', streaming_record_type: 'DELIMITED', topic_name: 'j1l_orders'",
+                ORDER_COLUMNS, "MOVE_FILES_IN_LISTNER: true");
+        File blocker = dir.resolve("t/cdc").toFile();
+        blocker.getParentFile().mkdirs();
+        assertTrue(blocker.createNewFile());
+        send("j1l_orders", 1, "1,a,1,2024-01-01");
+        Thread driver = startDriver(jobArguments(jobId, tableId));
+        try {
+            waitFor("a batch after the failed one",
+                    () -> summary(jobId).stream().filter(m -> m.startsWith("Batch Started")).count() >= 2);
+            assertTrue(blocker.delete());
+            send("j1l_orders", 1, "2,b,2,2024-01-02");
+            waitFor("the next batch", () -> processedRecords(jobId) == 1);
+            assertEquals(List.of(2), rows("select id from j1l.cdc_t").stream().map(r -> r.getInt(0)).toList());
         } finally {
             stopDriver(driver);
         }
@@ -214,6 +255,22 @@ class SparkStreamDriverTest {
     }
 
     @Test
+    void receiversWithAWindowLongerThanItsSlideWriteTheMessages() throws Exception {
+        metadata("j4w", "sync_type: 'incremental', streaming_record_type: 'DELIMITED', topic_name: 'j4w_orders'",
+                ORDER_COLUMNS, "USE_RECEIVER_BASED_APPROACH: true, consumer_force_from_start: 'true',"
+                        + " SPARK_STREAM_WINDOW_DURATION_IN_SECONDS: 6, SPARK_STREAM_SLIDING_INTERVAL_IN_SECONDS: 4");
+        send("j4w_orders", 1, "1,a,1,2024-01-01", "2,b,2,2024-01-02");
+        Thread driver = startDriver(jobArguments(jobId, tableId));
+        try {
+            waitFor("the batch", () -> processedRecords(jobId) >= 2);
+            assertEquals(List.of(1, 2), rows("select distinct id from j4w.cdc_t order by id").stream()
+                    .map(r -> r.getInt(0)).toList());
+        } finally {
+            stopDriver(driver);
+        }
+    }
+
+    @Test
     void mapRStreamsReaderReadsTheTopicAsTheDirectStreamDoes() throws Exception {
         metadata("j5", "sync_type: 'incremental', streaming_record_type: 'DELIMITED', topic_name: 'j5_orders'",
                 ORDER_COLUMNS, "READ_MESSAGES_FROM: 'MapR_Streams'");
@@ -245,6 +302,12 @@ class SparkStreamDriverTest {
         assertTrue(summary(jobId).get(0).contains("Sync type not found in table configuration"));
         assertEquals("file", IWConf.get("file_key", null));
         assertEquals("stored", IWConf.get("shared_key", null));
+    }
+
+    @Test
+    void missingArgumentsAreReportedWithoutANullPointerException() {
+        assertDoesNotThrow(() -> SparkStreamDriver.main(new String[]{"-tableId", tableId.toHexString()}));
+        Thread.interrupted();
     }
 
     @Test

@@ -24,7 +24,9 @@ public class OutPutAccumulator extends AccumulatorV2<Map<String,Object>,Map<Stri
 
     @Override
     public AccumulatorV2<Map<String,Object>, Map<String,Object>> copy() {
-        return new OutPutAccumulator();
+        OutPutAccumulator copy = new OutPutAccumulator();
+        copy.output.putAll(output);
+        return copy;
     }
 
     @Override

@@ -70,13 +70,12 @@ public class Listner implements StreamingListener, Serializable {
     @Override
     public void onBatchCompleted(StreamingListenerBatchCompleted batchCompleted) {
 
-        // Any failure from postJob is printed and sets the current thread's interrupt flag instead
-        // of propagating, so one bad batch does not throw out of the listener callback.
+        // Any failure from postJob is only printed instead of propagating, so one bad batch does
+        // not throw out of the listener callback and later batches are still processed.
         try {
             postJob(batchCompleted);
         } catch (Exception e) {
             e.printStackTrace();
-            Thread.currentThread().interrupt();
         }
 
     }
@@ -181,7 +180,6 @@ public class Listner implements StreamingListener, Serializable {
 
             StreamJobProgressUtil.addToJobSummary(store, params.getJobid(), message,
                     params.getTableId());
-            opa.reset();
         } catch (Exception e) {
             e.printStackTrace();
             throw new IWException("Error while adding summary to mongo ", e);

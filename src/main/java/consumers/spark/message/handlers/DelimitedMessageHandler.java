@@ -18,6 +18,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.Serializable;
+import java.nio.charset.Charset;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,7 +87,7 @@ public class DelimitedMessageHandler implements Serializable {
 		// Grouped mode builds one stream and one parser for the whole batch. A single parser
 		// failure therefore fails every record in it.
 		if (groupMessages){
-			ByteArrayOutputStream baos = ProcessRecordUtil.getArrayOutPutStream(inputRecords);
+			ByteArrayOutputStream baos = ProcessRecordUtil.getArrayOutPutStream(inputRecords, rowEncoding);
 			bytes = baos.toByteArray();
 			io = new ByteArrayInputStream(bytes);
 			parser = FlatFileParserFactory.getParser(csvParser, io, rowEncoding, delimiter, quote, escapeChar, max_record_size, new Configuration());
@@ -103,7 +104,7 @@ public class DelimitedMessageHandler implements Serializable {
 					// for this record.
 					inputRecord = "Empty input record";
 				}
-				bytes = inputRecord.getBytes();
+				bytes = inputRecord.getBytes(Charset.forName(rowEncoding));
 				io = new ByteArrayInputStream(bytes);
 				parser = FlatFileParserFactory.getParser(csvParser, io, rowEncoding, delimiter, quote, escapeChar, max_record_size, new Configuration());
 				// Each record gets its own parser, so row 0 always maps back to this record.
@@ -155,10 +156,10 @@ public class DelimitedMessageHandler implements Serializable {
 								"Caught NumberFormatException for value : "+colValue+" for column : "+
 										csvColNames.get(i)+" StackTrace : "+e.getMessage());
 					}catch (IndexOutOfBoundsException e) {
-						error =true;
-						// The row with extra columns is dropped either way. ignoreExtraColumns
-						// only stops the error message.
+						// With ignoreExtraColumns the values beyond the last column are left out
+						// and the row is kept. Otherwise the row is dropped with an error message.
 						if (!ignoreExtraColumns) {
+							error =true;
 							errMap.put(inputRecords.get(row),
 									"Mismatch between number of columns in the specified schema and the record."
 											+ "Record has more than the specified " + csvColNames.size() + " columns.");
@@ -171,9 +172,9 @@ public class DelimitedMessageHandler implements Serializable {
 				row ++;
 			}
 		}catch (Exception ee) {
-			// Marks every record as failed, including any already put into parsedrecords, which
-			// stay there.
+			// Marks every record as failed and takes back any already put into parsedrecords.
 			for (ConsumerRecord<String, String> record: inputRecords) {
+				parsedrecords.remove(record);
 				errMap.put(record,"Error while parser parsing the record in a batch mode entire micro batch parsing failed");
 			}
 		}

@@ -225,19 +225,22 @@ public class DelimitedMessageMapper extends AbstractMessageMapper {
 	/**
 	 * Order matters. The handler puts records it cannot parse into errorMap. getOutRecord adds
 	 * conversion failures to the same map. Only then are errors written, and the writer is closed
-	 * last. HashMap iteration order is unspecified, so output order comes only from the sort in
-	 * call().
+	 * last, also when a step throws. HashMap iteration order is unspecified, so output order comes
+	 * only from the sort in call().
 	 */
 	private void parseRecords(List<ConsumerRecord<String, String>> inputRecords) throws IOException, InterruptedException {
 		Map<ConsumerRecord<String, String>, String> errorMap = new HashMap<>();
-		Map<ConsumerRecord<String, String>, Object> parsedRecords = this.handler.getValueMap(inputRecords, format, fieldMap, inspector, csvColNames, dateParser, typeMap, charColNameList, nullString, impalaDateColNameList, typeInfoMap, errorMap, ignoreExtraColumns, params.isGroupMessages());
-		for (Map.Entry parsedrecord : parsedRecords.entrySet()) {
-			getOutRecord(format, inspector, binarySerde, fieldMap, (ConsumerRecord<String, String>) parsedrecord.getKey(), parsedrecord.getValue(), errorMap, tupleRecords);
+		try {
+			Map<ConsumerRecord<String, String>, Object> parsedRecords = this.handler.getValueMap(inputRecords, format, fieldMap, inspector, csvColNames, dateParser, typeMap, charColNameList, nullString, impalaDateColNameList, typeInfoMap, errorMap, ignoreExtraColumns, params.isGroupMessages());
+			for (Map.Entry parsedrecord : parsedRecords.entrySet()) {
+				getOutRecord(format, inspector, binarySerde, fieldMap, (ConsumerRecord<String, String>) parsedrecord.getKey(), parsedrecord.getValue(), errorMap, tupleRecords);
+			}
+			for (Map.Entry entry : errorMap.entrySet()) {
+				ProcessRecordUtil.writeErrorRecord(this.params.getJobid().toHexString(), errorOip, errorBinarySerde, errorInspector, (ConsumerRecord<String, String>) entry.getKey(), this.errorMos, format, errorRecordPath, entry.getValue().toString());
+			}
+		} finally {
+			cleanUp();
 		}
-		for (Map.Entry entry : errorMap.entrySet()) {
-			ProcessRecordUtil.writeErrorRecord(this.params.getJobid().toHexString(), errorOip, errorBinarySerde, errorInspector, (ConsumerRecord<String, String>) entry.getKey(), this.errorMos, format, errorRecordPath, entry.getValue().toString());
-		}
-		cleanUp();
 	}
 
 	/**

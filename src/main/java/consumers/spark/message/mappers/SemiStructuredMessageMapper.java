@@ -15,6 +15,7 @@ import infoworks.tools.filecrawler.generic.typedetection.PathElement;
 import infoworks.tools.filecrawler.generic.typedetection.StructDatatype;
 import infoworks.tools.format.FormatUtils;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -189,7 +190,7 @@ public class SemiStructuredMessageMapper extends AbstractMessageMapper {
 				if (StringUtils.isNotEmpty(record.value())) {
 					List<Object> parsedRecords = new ArrayList<>();
 					try {
-						parsedRecords = this.handler.getParsedRecord(record.value().getBytes(), rootPath, path, structDatatype, format, inputRecordFieldMap, errorMap, String.valueOf(record.offset()));
+						parsedRecords = this.handler.getParsedRecord(record.value().getBytes(StandardCharsets.UTF_8), rootPath, path, structDatatype, format, inputRecordFieldMap, errorMap, String.valueOf(record.offset()));
 					} catch (Exception e) {
 						// On a parse failure the error is written with whatever the map holds at
 						// that point. parsedRecords stays empty, so the row loop is skipped.
@@ -222,14 +223,18 @@ public class SemiStructuredMessageMapper extends AbstractMessageMapper {
 			return tupleRecords.iterator();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (errorMos != null) {
+				errorMos.close();
+				errorMos = null;
+			}
 			throw new IWException("Error while converting record to in memory format", e);
 		}
 	}
 
 	/**
 	 * Uses the same step order as the delimited mapper, because audit columns need the row id and
-	 * the key needs the finished bytes. Failures are rethrown without the cause; the message
-	 * carries the parsed row and the raw JSON.
+	 * the key needs the finished bytes. Failures are rethrown with the cause; the message carries
+	 * the parsed row and the raw JSON.
 	 */
 	private Tuple2<Integer, ConsumerRecord<String, byte[]>> getRecord(FormatUtils format, SettableStructObjectInspector inspector, BinarySortableSerDe binarySerde, Map<String, StructField> fieldMap, JSONArray regexDerivedColumns,
 			ConsumerRecord<String, String> record, Object parsedRecord) {
@@ -246,7 +251,7 @@ public class SemiStructuredMessageMapper extends AbstractMessageMapper {
 				tupleKey = 1;
 			return new Tuple2<Integer, ConsumerRecord<String, byte[]>>(tupleKey, processedRecord);
 		} catch (Exception e) {
-			throw new RuntimeException("Error while processing record " + parsedRecord + " from json " + record.value());
+			throw new RuntimeException("Error while processing record " + parsedRecord + " from json " + record.value(), e);
 		}
 	}
 

@@ -192,18 +192,18 @@ public class StreamRecordProcessor extends IWRecordProcessor<Object, SettableStr
 
   /**
    * Target columns are written only when modifyTargetTs is set. On the hdp3 path the writable
-   * comes from WritableV2 loaded by reflection. Reflection failures are printed, and that field
-   * keeps its previous value.
+   * comes from WritableV2's static getTWV2 / getDWV2, loaded by reflection. Reflection failures
+   * are thrown as IWException.
    */
   private void setTargetTSFields(Object row, long timestamp) {
     if (modifyTargetTs) {
       if(hdp3Support) {
         try {
           Class<?> clazz = Class.forName("infoworks.tools.format.parquet.hdp3.WritableV2");
-          recordOip.setStructFieldData(row, targetStartTSField, clazz.getDeclaredMethod("getTWV2").invoke(timestamp));
+          recordOip.setStructFieldData(row, targetStartTSField, clazz.getDeclaredMethod("getTWV2", long.class).invoke(null, timestamp));
         } catch (ClassNotFoundException | IllegalAccessException | IllegalArgumentException
             | InvocationTargetException | NoSuchMethodException | SecurityException e) {
-          e.printStackTrace();
+          throw new IWException(e);
         }
       }else {
         recordOip.setStructFieldData(row, targetStartTSField,
@@ -219,10 +219,10 @@ public class StreamRecordProcessor extends IWRecordProcessor<Object, SettableStr
       } else if(hdp3Support) {
         try {
           Class<?> clazz = Class.forName("infoworks.tools.format.parquet.hdp3.WritableV2");
-          recordOip.setStructFieldData(row, targetStartDateField, clazz.getDeclaredMethod("getDWV2").invoke(timestamp));
+          recordOip.setStructFieldData(row, targetStartDateField, clazz.getDeclaredMethod("getDWV2", long.class).invoke(null, timestamp));
         } catch (ClassNotFoundException | IllegalAccessException | IllegalArgumentException
             | InvocationTargetException | NoSuchMethodException | SecurityException e) {
-          e.printStackTrace();
+          throw new IWException(e);
         }
       } else {
         recordOip.setStructFieldData(row, targetStartDateField,
@@ -242,11 +242,11 @@ public class StreamRecordProcessor extends IWRecordProcessor<Object, SettableStr
     if (hdp3Support) {
       try {
         Class<?> clazz = Class.forName("infoworks.tools.format.parquet.hdp3.WritableV2");
-        recordOip.setStructFieldData(row, sourceStartTSField, clazz.getDeclaredMethod("getTWV2").invoke(timestamp));
+        recordOip.setStructFieldData(row, sourceStartTSField, clazz.getDeclaredMethod("getTWV2", long.class).invoke(null, timestamp));
 
       } catch (ClassNotFoundException | IllegalAccessException | IllegalArgumentException
           | InvocationTargetException | NoSuchMethodException | SecurityException e) {
-        e.printStackTrace();
+        throw new IWException(e);
       }
     } else {
       recordOip.setStructFieldData(row, sourceStartTSField, recStartTime);
@@ -264,11 +264,11 @@ public class StreamRecordProcessor extends IWRecordProcessor<Object, SettableStr
       if (hdp3Support) {
         try {
           Class<?> clazz = Class.forName("infoworks.tools.format.parquet.hdp3.WritableV2");
-          recordOip.setStructFieldData(row, targetStartTSField, clazz.getDeclaredMethod("getDWV2").invoke(timestamp));
+          recordOip.setStructFieldData(row, sourceStartDateField, clazz.getDeclaredMethod("getDWV2", long.class).invoke(null, timestamp));
 
         } catch (ClassNotFoundException | IllegalAccessException | IllegalArgumentException
             | InvocationTargetException | NoSuchMethodException | SecurityException e) {
-          e.printStackTrace();
+          throw new IWException(e);
         }
       }
       // Runs whether or not hdp3Support is set.

@@ -115,9 +115,9 @@ public class KafkaMessageReader extends AbstractMessageSource implements Seriali
       // Integer-keyed pairs.
       parsedStream = ((JavaDStream) stream).mapPartitionsToPair(asm);
 
-      // A negative rddPartitions writes batches as produced. Otherwise each batch is reshuffled
-      // into that many partitions before writing.
-      if(rddPartitions < 0)
+      // A zero or negative rddPartitions writes batches as produced. Otherwise each batch is
+      // reshuffled into that many partitions before writing.
+      if(rddPartitions <= 0)
         parsedStream.foreachRDD(new WriteToDisk(scu,outPutPath,opa,params));
 
       else {
@@ -160,7 +160,7 @@ public class KafkaMessageReader extends AbstractMessageSource implements Seriali
       parsedStream = messages.mapPartitionsToPair(asm);
       messages = null;
 
-      if (rddPartitions < 0) {
+      if (rddPartitions <= 0) {
         groupOfParsedStream = parsedStream;
       } else {
         groupOfParsedStream = parsedStream.repartition(rddPartitions);
@@ -169,11 +169,9 @@ public class KafkaMessageReader extends AbstractMessageSource implements Seriali
 
       groupOfParsedStream = null;
 
-      // Offsets use the same window and slide as the data, so the persisted offsets line up with
-      // what was written.
-      partitonOffset = ProcessedOffsetManager.getPartitionOffset(unionStreams, props).window
-          (Durations.seconds(windowDuration),
-          Durations.seconds(slidingInterval));
+      // unionStreams is already windowed, so the offsets cover the same window as the data and
+      // the persisted offsets line up with what was written.
+      partitonOffset = ProcessedOffsetManager.getPartitionOffset(unionStreams, props);
 
       // Evaluated once while the graph is built, not per batch. If the accumulator already holds
       // "error" at that point, offset persistence is never registered.

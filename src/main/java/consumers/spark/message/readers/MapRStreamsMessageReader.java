@@ -93,9 +93,9 @@ public class MapRStreamsMessageReader extends AbstractMessageSource implements S
 
       parsedStream = ((JavaDStream) stream).mapPartitionsToPair(asm);
 
-      // A negative rddPartitions writes batches as produced. Otherwise they are repartitioned
-      // first.
-      if(rddPartitions < 0 )
+      // A zero or negative rddPartitions writes batches as produced. Otherwise they are
+      // repartitioned first.
+      if(rddPartitions <= 0 )
         parsedStream.foreachRDD(new WriteToDisk(scu,outPutPath,opa,params));
 
       else {

@@ -143,10 +143,7 @@ public class MessageConsumer implements Serializable {
       // Blocks until the context stops, and rethrows a failure raised by the streaming jobs.
       jsc.awaitTermination();
     }
-    catch (AbstractMethodError ex){
-      ex.printStackTrace();
-    }
-    catch (Exception e) {
+    catch (AbstractMethodError | Exception e) {
       e.printStackTrace();
       LOG.info("In catch block of run");
       StreamJobProgressUtil.setApplicationStatus(store, params.getTableId(), StreamingJobStatus.FAILED.name());

@@ -63,19 +63,19 @@ public class ProcessRecordUtil implements Serializable {
 
     /**
      * Writes one line per record, so the line count matches the record count. An empty or null
-     * value becomes the text "Empty input record" instead of a blank line. Bytes use the platform
-     * default charset.
+     * value becomes the text "Empty input record" instead of a blank line. Bytes use the given
+     * encoding, the one the parser reads them with.
      */
-    public static ByteArrayOutputStream getArrayOutPutStream(List<ConsumerRecord<String, String>> records) {
+    public static ByteArrayOutputStream getArrayOutPutStream(List<ConsumerRecord<String, String>> records, String encoding) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
             for (ConsumerRecord<String, String> record : records) {
                 if (StringUtils.isNotEmpty(record.value())) {
-                    baos.write(record.value().getBytes());
-                    baos.write("\n".getBytes());
+                    baos.write(record.value().getBytes(encoding));
+                    baos.write("\n".getBytes(encoding));
                 } else {
-                    baos.write("Empty input record".getBytes());
-                    baos.write("\n".getBytes());
+                    baos.write("Empty input record".getBytes(encoding));
+                    baos.write("\n".getBytes(encoding));
                 }
             }
             return baos;
@@ -171,7 +171,7 @@ public class ProcessRecordUtil implements Serializable {
 
     public static byte[] getBinary(Object row, BinarySortableSerDe binarySerde, SettableStructObjectInspector recordOip) {
         try {
-            return FormatUtils.compress(((BytesWritable) binarySerde.serialize(row, recordOip)).getBytes());
+            return FormatUtils.compress(((BytesWritable) binarySerde.serialize(row, recordOip)).copyBytes());
         } catch (Exception e) {
             throw new IWException("Error while getting binary format of the record " + row, e);
         }

@@ -162,6 +162,14 @@ public class WriteToFile implements VoidFunction<Iterator<Tuple2<Integer,Consume
 			mp.put("error", true);
 			opa.add(mp);
 			e.printStackTrace();
+			if(hiveMos != null){
+				try {
+					hiveMos.close();
+				} catch (Exception closeError) {
+					e.addSuppressed(closeError);
+				}
+				hiveMos = null;
+			}
 			throw new IWException("Error while writing records to file",e);
 		}
 	}
