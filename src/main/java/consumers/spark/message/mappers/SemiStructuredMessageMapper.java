@@ -15,6 +15,7 @@ import infoworks.tools.filecrawler.generic.typedetection.PathElement;
 import infoworks.tools.filecrawler.generic.typedetection.StructDatatype;
 import infoworks.tools.format.FormatUtils;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -215,19 +216,23 @@ public class SemiStructuredMessageMapper extends AbstractMessageMapper {
 			}
 			// All error writes happen inside the loop, so the writer can be closed before the rows
 			// are sorted and returned.
-			if (errorMos != null) {
-				errorMos.close();
-				errorMos = null;
-			}
+			cleanUp();
 			Collections.sort(tupleRecords, new KeySort());
 			return tupleRecords.iterator();
 		} catch (Exception e) {
 			e.printStackTrace();
-			if (errorMos != null) {
-				errorMos.close();
-				errorMos = null;
-			}
+			cleanUp();
 			throw new IWException("Error while converting record to in memory format", e);
+		}
+	}
+
+	/**
+	 * Nulling the writer after close makes a second call do nothing.
+	 */
+	private void cleanUp() throws IOException, InterruptedException {
+		if (errorMos != null) {
+			errorMos.close();
+			errorMos = null;
 		}
 	}
 
