@@ -55,7 +55,7 @@ public class SparkStreamDriver implements Serializable {
             ja = new JobArguments(args);
 
             //register shutdown handling
-            StreamUtils.registerForShutDown(5,ja);
+            StreamUtils.registerForShutDown(Thread.NORM_PRIORITY,ja);
 
             // The store has to exist before setSystemProperties, because cluster mode reads the
             // iw_conf_default document through it.

@@ -179,12 +179,12 @@ public class ProcessRecordUtil implements Serializable {
 
     /**
      * Masking the sign bit keeps the result in [0, n) even for negative hashes, where Math.abs
-     * would fail on Integer.MIN_VALUE. Example: hashCode -5 & 0x7fffffff = 2147483643, and
+     * would fail on Integer.MIN_VALUE. Example: hashCode -5 & Integer.MAX_VALUE = 2147483643, and
      * 2147483643 % 10 = 3. n = 0 or a null rowId throws, wrapped in IWException.
      */
     public static int getSecendoryPartition(String rowId, int numberOfSecendoryPartition) {
         try {
-            return (rowId.hashCode() & 0x7fffffff) % numberOfSecendoryPartition;
+            return (rowId.hashCode() & Integer.MAX_VALUE) % numberOfSecendoryPartition;
         } catch (Exception e) {
             throw new IWException("Error while caluculating secendory partition ", e);
         }
