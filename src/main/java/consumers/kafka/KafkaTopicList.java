@@ -50,7 +50,7 @@ public class KafkaTopicList {
 
     public static void main(String[] args) {
         try{
-            Class klass = org.apache.kafka.clients.consumer.KafkaConsumer.class;
+            Class klass = KafkaConsumer.class;
             URL location = klass.getResource('/' + klass.getName().replace('.', '/') + ".class");
 
             String gunnisonTopic = "GOM-GUNNISON-REALTIME";
@@ -110,7 +110,7 @@ public class KafkaTopicList {
         KafkaConsumer<String, String> consumer = null;
         try {
 
-            Class klass = org.apache.kafka.clients.consumer.KafkaConsumer.class;
+            Class klass = KafkaConsumer.class;
             URL location = klass.getResource('/' + klass.getName().replace('.', '/') + ".class");
             System.out.println(location);
 

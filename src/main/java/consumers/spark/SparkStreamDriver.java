@@ -127,7 +127,7 @@ public class SparkStreamDriver implements Serializable {
             summaryObj.setEntityId(entityId);
 
             summaryObj.setEntityName(entityName);
-            summaryObj.setEntityType(io.infoworks.platform.common.core.EntityType.table);
+            summaryObj.setEntityType(EntityType.table);
             summaryObj.setJobName(jobName);
 
             if(isStoppedNotification) {
@@ -142,8 +142,8 @@ public class SparkStreamDriver implements Serializable {
             // This is a static field, so the token from the most recent call is the one in effect
             // for every later publish.
             NotificationUtil.delegationToken = delegationToken;
-            NotificationUtil.publishEvent(params.getJobid().toHexString(), entityId, io.infoworks.platform.common.core
-                    .EntityType.table, EntityJobType.source_cdc, summaryObj.getJobStatus(), message);
+            NotificationUtil.publishEvent(params.getJobid().toHexString(), entityId,
+                    EntityType.table, EntityJobType.source_cdc, summaryObj.getJobStatus(), message);
 
 
         } catch (Exception e) {
