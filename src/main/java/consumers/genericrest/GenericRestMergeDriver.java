@@ -40,7 +40,6 @@ public class GenericRestMergeDriver implements Serializable {
 		// Hadoop configuration.
 		Path path = new Path("/tmp/app.json");
 		FileSystem fs = path.getFileSystem(conf);
-		String jobtype = args[1];
 		String JsonCommandArgument;
 		try (InputStream configStream = fs.open(path)) {
 			JsonCommandArgument = IOUtils.toString(configStream);

@@ -40,7 +40,6 @@ public class GenericRestSparkDriver implements Serializable {
 		DBObject sourceObject = (DBObject) commandObject.get("source");
 		DBObject ingestion_configuration = (DBObject) tableObject.get("ingestion_configuration");
 		boolean isAppendMode = false;
-		String jobType = "full_load";
 		if (ingestion_configuration.containsField("is_append_mode")) {
 			// The value must be a Boolean; any other type throws ClassCastException.
 			// ingestion_configuration must exist.

@@ -635,7 +635,6 @@ public class GenericRestUtility {
 		String sourceBasePath = (String) sourceObject.get("hdfs_path");
 		String tableId = tableObject.get("_id").toString();
 		BasicDBList baseURLList = (BasicDBList) restCrawlConfigObject.get("url_groups");
-		BasicDBList crawledURList = new BasicDBList();
 		boolean isCDCGroupCrawled = false;
 		SparkRestDataHandler handler = new SparkRestDataHandler();
 		for (Object object : baseURLList) {
@@ -721,7 +720,6 @@ public class GenericRestUtility {
 		DBObject ingestion_configuration = (DBObject) tableObject.get("ingestion_configuration");
 		DBObject restCrawlConfigObject = (DBObject) ingestion_configuration.get("rest_crawl_configuration");
 		boolean isAppendMode = false;
-		String jobType= "full_load";
 		if(ingestion_configuration.containsField("is_append_mode")){
 			isAppendMode = (boolean) ingestion_configuration.get("is_append_mode");
 		}
@@ -903,8 +901,7 @@ public class GenericRestUtility {
 	}
 	
 	public StructField[] getJsonRecordSchema(String restResponse,BasicDBList jsonSchema){
-		StructField[] arr = null;
-		return arr;
+		return null;
 	}
 	
 	public String convertXMLTOJSON(String xmlInput){

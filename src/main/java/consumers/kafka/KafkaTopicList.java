@@ -1,6 +1,5 @@
 package consumers.kafka;
 
-import com.mongodb.BasicDBList;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 
@@ -50,20 +49,12 @@ public class KafkaTopicList {
 
     public static void main(String[] args) {
         try{
-            Class klass = KafkaConsumer.class;
-            URL location = klass.getResource('/' + klass.getName().replace('.', '/') + ".class");
-
-            String gunnisonTopic = "GOM-GUNNISON-REALTIME";
-            String boomvangTopic = "GOM-BOOMVANG-BACKFILL";
             String holsteinTopic = "GOM-HOLSTEIN-REALTIME";
             Pattern pattern = Pattern.compile("GOM(.*)REALTIME");
             Matcher matcher = pattern.matcher(holsteinTopic);
 
             System.out.println(matcher.matches());
             System.exit(-1);
-
-
-            Map<String,Integer> topicMap = new HashMap<>();
 
             String abcd = "abcd, ,asdasd";
 
@@ -115,7 +106,6 @@ public class KafkaTopicList {
             System.out.println(location);
 
             DBObject topicInformation = new BasicDBObject();
-            BasicDBList latestOffsetsList = new BasicDBList();
             Properties props = new Properties();
             props.put("bootstrap.servers", bootStrapServers);
             // A fresh random group id means no offsets committed by any existing group apply to

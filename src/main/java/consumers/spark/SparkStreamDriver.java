@@ -100,7 +100,6 @@ public class SparkStreamDriver implements Serializable {
     private static void sendStreamingNotification(JobArguments ja, StreamJobParams params,boolean isStoppedNotification) {
         try {
             DBObject jobObject = params.getJobObject();
-            String entityType = "table";
             String jobName = (String) jobObject.get("jobType");
             String entityId = params.getTableId().toHexString();
 

@@ -48,7 +48,6 @@ public class KafkaMessageReader extends AbstractMessageSource implements Seriali
   public JavaStreamingContext readFromSource(JavaStreamingContext jsc, List<String> topics,
                                       StreamJobParams params, SchemaUtils scu, String outPutPath
                                       , OutPutAccumulator opa) {
-    JavaDStream<ConsumerRecord<String, String>> messages = null;
     JavaPairDStream<Integer, ConsumerRecord<String, byte[]>> parsedStream = null;
     JavaPairDStream<Integer, ConsumerRecord<String, byte[]>> groupOfParsedStream;
     JavaInputDStream<ConsumerRecord<String, byte[]>> stream;
@@ -158,7 +157,6 @@ public class KafkaMessageReader extends AbstractMessageSource implements Seriali
       AbstractMessageMapper asm = StreamRecordMapperFactory.getMapper(scu,params);
 
       parsedStream = messages.mapPartitionsToPair(asm);
-      messages = null;
 
       if (rddPartitions <= 0) {
         groupOfParsedStream = parsedStream;
@@ -166,8 +164,6 @@ public class KafkaMessageReader extends AbstractMessageSource implements Seriali
         groupOfParsedStream = parsedStream.repartition(rddPartitions);
       }
       groupOfParsedStream.foreachRDD(new WriteToDisk(scu,outPutPath,opa,params));
-
-      groupOfParsedStream = null;
 
       // unionStreams is already windowed, so the offsets cover the same window as the data and
       // the persisted offsets line up with what was written.

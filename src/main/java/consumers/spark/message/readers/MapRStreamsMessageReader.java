@@ -40,7 +40,6 @@ public class MapRStreamsMessageReader extends AbstractMessageSource implements S
                                              StreamJobParams params, SchemaUtils scu
                                              , String outPutPath, OutPutAccumulator opa) {
 
-    JavaDStream<ConsumerRecord<String, String>> messages = null;
     JavaPairDStream<Integer, ConsumerRecord<String, byte[]>> parsedStream = null;
     JavaPairDStream<Integer, ConsumerRecord<String, byte[]>> groupOfParsedStream;
     JavaInputDStream<ConsumerRecord<String, byte[]>> stream = null;

@@ -360,9 +360,6 @@ public class ProcessRecordUtil implements Serializable {
         List<TypeInfo> orderedTypeInfos = new ArrayList<>();
         for (Column column : orderedColumns) {
             String cleanedCol = IWUtil.removeNonAlplaNumericChars(column.getOrigName()).toLowerCase();
-            String origCol = column.getOrigName();
-            String colCode = column.getName();
-            Integer sqlTypeCode = column.getSqlType();
             TypeInfo hiveType = formatUtils.getHiveType(cleanedCol, column, false);
             // getHiveType has already run for excluded columns too, so it must accept them.
             if (!(Utils.fromFileName(column) || Utils.fromRegex(column))) {
@@ -386,8 +383,6 @@ public class ProcessRecordUtil implements Serializable {
         Map<String, String> formatMap = new HashMap<>();
         for (Column column : orderedColumns) {
             String cleanedCol = IWUtil.removeNonAlplaNumericChars(column.getOrigName()).toLowerCase();
-            String origCol = column.getOrigName();
-            String colCode = column.getName();
             int sqlType = column.getSqlType();
             String format = column.getFormat();
             if (isDateOrTimeStamp(sqlType) && !jdbcAsDefaultDF && StringUtils.isEmpty(format)) {

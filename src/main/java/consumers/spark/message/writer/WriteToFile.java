@@ -85,7 +85,6 @@ public class WriteToFile implements VoidFunction<Iterator<Tuple2<Integer,Consume
 	@Override
 	public void call(Iterator<Tuple2<Integer,ConsumerRecord<String,byte[]>>> records) {
 		Map<String,Object> mp = new HashMap<String, Object>();
-		FormatUtils format=null;
 		try{
 			// Runs once per partition, so the format, serde and processor are built again for
 			// every call.
@@ -95,7 +94,6 @@ public class WriteToFile implements VoidFunction<Iterator<Tuple2<Integer,Consume
 			// MIN_VALUE only marks that no key has been seen yet; the null check still opens a
 			// writer if the first key really is MIN_VALUE.
 			Integer prevkey = Integer.MIN_VALUE;
-			Map<String, Long> partitionOffSetMap = new HashMap<String, Long>();
 				DBObject  partitionInfo = new BasicDBObject();
 				ObjectId newJobid = new ObjectId();
 				// A fresh id per call keeps each partition's directory and its accumulator key
