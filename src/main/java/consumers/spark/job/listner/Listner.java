@@ -206,10 +206,7 @@ public class Listner implements StreamingListener, Serializable {
     }
 
     public void invalidateMetadata(String dataLakeTableName, String dataLakeSchema) {
-        Boolean impalaSupport = params.isImplaSupport();
-        // invalidationNeeded is always true, so only the Impala support flag decides.
-        boolean invalidationNeeded = true;
-        if (impalaSupport && invalidationNeeded) {
+        if (params.isImplaSupport()) {
             LOG.debug(String.format("Invalidating Metadata for tables: %s of dataLakeSchema: %s with jobType: kafka ingestion", dataLakeTableName, dataLakeSchema));
             List<String> dataLakeTableNames = new ArrayList<>();
             dataLakeTableNames.add(dataLakeTableName);
@@ -334,8 +331,7 @@ public class Listner implements StreamingListener, Serializable {
             // rethrown out of the listener.
             String ms = batchStarted.batchInfo().processingStartTime().get().toString();
             Timestamp ts = new Timestamp(Long.parseLong(ms));
-            String s = "Batch Started at:";
-            String message = s + ts.toString() + " ms";
+            String message = "Batch Started at:" + ts.toString() + " ms";
             StreamJobProgressUtil.addToJobSummary(store, params.getJobid(), message,
                     params.getTableId());
             LOG.info(message);

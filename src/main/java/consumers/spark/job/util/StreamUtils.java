@@ -40,7 +40,7 @@ public class StreamUtils {
 
 
     public static int getNumberOfRecievers(DBObject paramsObject) throws Exception {
-        int number_of_recievers = 1  ;;
+        int number_of_recievers = 1;
         if((paramsObject.containsField("number_of_recievers"))) {
             // The value must be stored as a string such as "3". A numeric value fails the cast.
             number_of_recievers =  Integer.parseInt((String)(paramsObject.get("number_of_recievers")));
@@ -279,11 +279,9 @@ public class StreamUtils {
         // empty.
         BasicDBList naturalKeyObj =  (BasicDBList)tableConfiguration.get(NATURAL_KEYS);
         List<String> naturalKey = new ArrayList<>();
-        String temp ;
         if(naturalKeyObj!=null && !naturalKeyObj.isEmpty()) {
             for (int i = 0; i < naturalKeyObj.size(); ++i) {
-                temp = (String) naturalKeyObj.get(i);
-                naturalKey.add(temp);
+                naturalKey.add((String) naturalKeyObj.get(i));
             }
         }
         else
@@ -408,9 +406,8 @@ public class StreamUtils {
     public static Map<TopicPartition, Long> getTopicOffsetMap(DBObject tableObject, String kafkaTopic,String bootStrapServers,boolean useGte)  {
         try {
             Map<TopicPartition, Long> topicMap = new HashMap<>();
-            DBObject topicInfo = new BasicDBObject();
             if ((tableObject.containsField(KAFKA_TOPIC_OFFSET_INFO))) {
-                topicInfo = (DBObject) tableObject.get(KAFKA_TOPIC_OFFSET_INFO);
+                DBObject topicInfo = (DBObject) tableObject.get(KAFKA_TOPIC_OFFSET_INFO);
                 getTopicPartitionMapFromTopicInfo(kafkaTopic, topicMap, topicInfo, useGte);
             }
             return topicMap;

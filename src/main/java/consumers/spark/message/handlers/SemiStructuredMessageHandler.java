@@ -38,7 +38,6 @@ public class SemiStructuredMessageHandler implements Serializable {
 	}
 
 	protected void init() throws Exception{
-		this.params.getConfObject();
 		// A case-insensitive XML record type overrides the configured JSON parser.
 		if(this.params.getInputRecordType().equalsIgnoreCase("XML")){
 			this.parser = "XML";

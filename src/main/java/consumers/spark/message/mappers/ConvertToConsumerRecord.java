@@ -39,7 +39,7 @@ public class ConvertToConsumerRecord implements FlatMapFunction<Iterator<Message
 						outputRecord = new ConsumerRecord<String,String>(inputRecord.getTopic(),Integer.parseInt(inputRecord.getPartition().getId()), inputRecord.getOffset(), new String(inputRecord.getKey()),new String(inputRecord.getPayload()));
 					} else {
 						// A null key is replaced by "dummyKey".
-						outputRecord = new ConsumerRecord<String,String>(inputRecord.getTopic(),Integer.parseInt(inputRecord.getPartition().getId()), inputRecord.getOffset(), new String("dummyKey"),new String(inputRecord.getPayload()));
+						outputRecord = new ConsumerRecord<String,String>(inputRecord.getTopic(),Integer.parseInt(inputRecord.getPartition().getId()), inputRecord.getOffset(), "dummyKey",new String(inputRecord.getPayload()));
 					}
 					convertedRecords.add(outputRecord);
 				}

@@ -232,11 +232,11 @@ public class DelimitedMessageMapper extends AbstractMessageMapper {
 		Map<ConsumerRecord<String, String>, String> errorMap = new HashMap<>();
 		try {
 			Map<ConsumerRecord<String, String>, Object> parsedRecords = this.handler.getValueMap(inputRecords, format, fieldMap, inspector, csvColNames, dateParser, typeMap, charColNameList, nullString, impalaDateColNameList, typeInfoMap, errorMap, ignoreExtraColumns, params.isGroupMessages());
-			for (Map.Entry parsedrecord : parsedRecords.entrySet()) {
-				getOutRecord(format, inspector, binarySerde, fieldMap, (ConsumerRecord<String, String>) parsedrecord.getKey(), parsedrecord.getValue(), errorMap, tupleRecords);
+			for (Map.Entry<ConsumerRecord<String, String>, Object> parsedrecord : parsedRecords.entrySet()) {
+				getOutRecord(format, inspector, binarySerde, fieldMap, parsedrecord.getKey(), parsedrecord.getValue(), errorMap, tupleRecords);
 			}
-			for (Map.Entry entry : errorMap.entrySet()) {
-				ProcessRecordUtil.writeErrorRecord(this.params.getJobid().toHexString(), errorOip, errorBinarySerde, errorInspector, (ConsumerRecord<String, String>) entry.getKey(), this.errorMos, format, errorRecordPath, entry.getValue().toString());
+			for (Map.Entry<ConsumerRecord<String, String>, String> entry : errorMap.entrySet()) {
+				ProcessRecordUtil.writeErrorRecord(this.params.getJobid().toHexString(), errorOip, errorBinarySerde, errorInspector, entry.getKey(), this.errorMos, format, errorRecordPath, entry.getValue());
 			}
 		} finally {
 			cleanUp();

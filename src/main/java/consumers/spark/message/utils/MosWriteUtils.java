@@ -18,7 +18,6 @@ import org.apache.hadoop.io.Writable;
 import org.apache.hadoop.mapreduce.Counter;
 import org.apache.hadoop.mapreduce.InputFormat;
 import org.apache.hadoop.mapreduce.Job;
-import org.apache.hadoop.mapreduce.JobContext;
 import org.apache.hadoop.mapreduce.JobID;
 import org.apache.hadoop.mapreduce.Mapper;
 import org.apache.hadoop.mapreduce.OutputCommitter;
@@ -88,7 +87,7 @@ public class MosWriteUtils implements Serializable {
         final TaskAttemptContext jobTaskContext =  new TaskAttemptContextImpl(job.getConfiguration(), jobAttemptId);
 
         FileOutputCommitter outputCommitter = new FileOutputCommitter(
-                FileOutputFormat.getOutputPath((JobContext) jobTaskContext), jobTaskContext);
+                FileOutputFormat.getOutputPath(jobTaskContext), jobTaskContext);
 
 
         // A task context with no input. write discards its arguments, and nextKeyValue always
