@@ -66,9 +66,9 @@ public class GenericRestSparkConsumer {
 			JSONParser jsonParser = new JSONParser();
 			Object obj = jsonParser.parse(fileReader);
 			
-			DBObject mb = (DBObject) JSON.parse(obj.toString());
-			DBObject tableObj = (DBObject) mb.get("table");
-			DBObject sourceObject = (DBObject) mb.get("source");
+			DBObject commandObject = (DBObject) JSON.parse(obj.toString());
+			DBObject tableObj = (DBObject) commandObject.get("table");
+			DBObject sourceObject = (DBObject) commandObject.get("source");
 			
 			GenericRestSparkConsumer consumer = new GenericRestSparkConsumer(tableObj, sourceObject);
 			consumer.run();

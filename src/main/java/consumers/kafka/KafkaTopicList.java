@@ -56,22 +56,22 @@ public class KafkaTopicList {
             System.out.println(matcher.matches());
             System.exit(-1);
 
-            String abcd = "abcd, ,asdasd";
+            String topicList = "abcd, ,asdasd";
 
-            System.out.println(getTopicNamesAsArray(abcd));
+            System.out.println(getTopicNamesAsArray(topicList));
             System.exit(-1);
 
-            DBObject abc = getTopicInfo("test","localhost:9092");
-            System.out.println("Here "+abc);
+            DBObject topicInfo = getTopicInfo("test","localhost:9092");
+            System.out.println("Here "+topicInfo);
 
-            Map<TopicAndPartition, Long> topicMap1 = new HashMap<>();
-            for(String key : abc.keySet()) {
+            Map<TopicAndPartition, Long> topicMap = new HashMap<>();
+            for(String key : topicInfo.keySet()) {
                 Integer partition = Integer.parseInt(key);
-                Long offset = (Long) abc.get(key);
-                topicMap1.put(new TopicAndPartition("test_streaming", partition), offset);
+                Long offset = (Long) topicInfo.get(key);
+                topicMap.put(new TopicAndPartition("test_streaming", partition), offset);
             }
 
-            System.out.println(topicMap1);
+            System.out.println(topicMap);
 
         }catch(Exception e){
             e.printStackTrace();

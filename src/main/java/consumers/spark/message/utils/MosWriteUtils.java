@@ -45,16 +45,16 @@ public class MosWriteUtils implements Serializable {
         return hiveMos;
     }
 
-    public static MultipleOutputs<NullWritable, Writable> initializeMOS(SchemaUtils ofu, String outpath, boolean isErrorMos)
+    public static MultipleOutputs<NullWritable, Writable> initializeMOS(SchemaUtils scu, String outpath, boolean isErrorMos)
             throws Exception {
 
         Configuration hadoopConfig = new Configuration();
         Job job = Job.getInstance(hadoopConfig);
         FormatUtils format = null;
-        if(ofu.isImpalaSupport()){
-            format = FormatUtilsFactory.getFormatUtil(ofu.getOutputFormat(), FormatConfig.IMPALA_SUPPORT);
+        if(scu.isImpalaSupport()){
+            format = FormatUtilsFactory.getFormatUtil(scu.getOutputFormat(), FormatConfig.IMPALA_SUPPORT);
         }else{
-            format = FormatUtilsFactory.getFormatUtil(ofu.getOutputFormat(), FormatConfig.DEFAULT);
+            format = FormatUtilsFactory.getFormatUtil(scu.getOutputFormat(), FormatConfig.DEFAULT);
         }
         String outPutName;
         TypeInfo typeInfo;
@@ -62,7 +62,7 @@ public class MosWriteUtils implements Serializable {
             typeInfo = FormatUtils.getErrorTypeInfo();
             outPutName = "errrecords";
         } else {
-            typeInfo = TypeInfoUtils.getTypeInfoFromTypeString(ofu.getHiveSchemaString());
+            typeInfo = TypeInfoUtils.getTypeInfoFromTypeString(scu.getHiveSchemaString());
             outPutName = "hive";
         }
         format.getReducerOPOI(typeInfo);

@@ -45,7 +45,7 @@ import scala.Tuple2;
  */
 public class WriteToFile implements VoidFunction<Iterator<Tuple2<Integer,ConsumerRecord<String,byte[]>>>>{
 	protected String outpath;
-	protected SchemaUtils ofu;
+	protected SchemaUtils scu;
 	protected MultipleOutputs<NullWritable, Writable> hiveMos;
 	protected OutPutAccumulator opa;
 	protected String uuid;
@@ -60,18 +60,18 @@ public class WriteToFile implements VoidFunction<Iterator<Tuple2<Integer,Consume
 	
 	public WriteToFile(SchemaUtils scu, String outpath, OutPutAccumulator opa,StreamJobParams params) {
 		this.outpath = outpath;
-		this.ofu = scu;
+		this.scu = scu;
 		this.opa = opa;
 		this.params = params;
 	}
 	
 	protected void   setUp(){
 		try {
-			this.format = ProcessRecordUtil.getFormatUtils(ofu.getOutputFormat(),ofu.isImpalaSupport());
-			this.typeInfo = TypeInfoUtils.getTypeInfoFromTypeString(ofu.getHiveSchemaString());
+			this.format = ProcessRecordUtil.getFormatUtils(scu.getOutputFormat(),scu.isImpalaSupport());
+			this.typeInfo = TypeInfoUtils.getTypeInfoFromTypeString(scu.getHiveSchemaString());
 	        this.inspector = format.getReducerOPOI(typeInfo);
 	        this.binarySerde = FormatUtils.createBinarySerde(typeInfo);
-	        this.tableJs =  (JSONObject)(new JSONParser()).parse(ofu.getTableObject().toString());
+	        this.tableJs =  (JSONObject)(new JSONParser()).parse(scu.getTableObject().toString());
 	       
 	        this.recordProcessor = ProcessRecordUtil.getRecordProcessor();
 	        this.recordProcessor.initialize(inspector, tableJs);
@@ -108,7 +108,7 @@ public class WriteToFile implements VoidFunction<Iterator<Tuple2<Integer,Consume
 							hiveMos.close();
 							hiveMos = null;
 						}
-						hiveMos = MosWriteUtils.initializeMOS(ofu,outpath,false);
+						hiveMos = MosWriteUtils.initializeMOS(scu,outpath,false);
 					}
 					prevkey = currentKey;
 					ConsumerRecord<String, byte[]> record = outRecord._2;
